@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     private var downloadId: Long = -1L
 
     private val CURRENT_VERSION = "1.0"
-    private val UPDATE_JSON_URL = "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/ultimo%20update.json?alt=media&token=YOUR_ACCESS_TOKEN"
+    private val UPDATE_JSON_URL = System.getProperty("update.json.url") ?: "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/ultimo%20update.json?alt=media&token=YOUR_ACCESS_TOKEN"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         WebView.setWebContentsDebuggingEnabled(true)

@@ -30,13 +30,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Mostrare la notifica
         remoteMessage.notification?.let {notification ->
             Log.d("FCM", "Notifica ricevuta: ${notification.body}")
-            showNotification(notification.title, notification.body)
+            showNotification(notification.title, notification.body, urlToOpen)
         }
     }
 
-    private fun showNotification(title: String?, message: String?) {
+    private fun showNotification(title: String?, message: String?, url: String?) {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            putExtra("url", url)
         }
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
