@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs in target/dependency (classes into target/classes), links their res with src/main/res
-# by Debian's aapt into target/app.ap_, and compiles R for the app and each library package.
+# Unpacks the AARs, links their res with src/main/res by Debian's aapt into target/app.ap_,
+# and compiles R for the app and each library package.
 set -euo pipefail
 t=$PWD/target
 rm -rf "$t/aar-x" "$t/gen"

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging (not to be had here): a token made once at random, kept in the
-// app's preferences and, when new, handed to the service the manifest declares for the messaging intent.
+// Stand-in for Firebase Cloud Messaging (not to be had here): a random token, kept in the app's
+// preferences and, when new, handed to the manifest's messaging service.
 package com.google.firebase.messaging
 
 import android.content.Intent

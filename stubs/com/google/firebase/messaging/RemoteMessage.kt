@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's message: read from a messaging intent's extras "from",
-// "data" (a Bundle of strings) and "notification" (a Bundle with "title" and "body", when present).
+// Stand-in for Firebase Cloud Messaging's message, read from a messaging intent's extras
+// "from", "data" (strings) and "notification" ("title", "body").
 package com.google.firebase.messaging
 
 import android.content.Intent

@@ -25,7 +25,7 @@ class DownloadReceiver : BroadcastReceiver() {
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query().setFilterById(completedId)
         dm.query(query).use { cursor ->
-          if (cursor.moveToFirst()) {
+          if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
             val uriString = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
             Log.d("DownloadReceiver", "uriString = $uriString")
             val path = Uri.parse(uriString).path!!

@@ -44,7 +44,6 @@ class MainActivity : AppCompatActivity() {
 
         FirebaseInAppMessaging.getInstance().setMessagesSuppressed(false)
         FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.APP_OPEN, null)
-        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.APP_OPEN, null)
 
         requestNotificationPermission()
         checkForUpdates()

@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.Manifest
 import android.app.*
+import android.app.DownloadManager.*
 import android.content.Intent
 import android.net.Uri
 import android.os.*
@@ -174,11 +175,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun completedDownloadInstallsOnlyForStoredId() {
+    fun successfulDownloadInstallsOnlyForStoredId() {
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
-        val other = app.getSystemService(DownloadManager::class.java)
-            .enqueue(DownloadManager.Request(Uri.parse(apkUrl)).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "other.apk"))
-        for (id in listOf(other, downloadUpdate())) {
+        val manager = app.getSystemService(DownloadManager::class.java)
+        val other = manager.enqueue(DownloadManager.Request(Uri.parse(apkUrl)).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "other.apk"))
+        val update = downloadUpdate()
+        for ((id, status) in listOf(other to STATUS_SUCCESSFUL, update to STATUS_FAILED, update to STATUS_SUCCESSFUL)) {
+            shadowOf(shadowOf(manager).getRequest(id)).status = status
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             idle()
         }
