@@ -2,6 +2,7 @@
 // preferences and, when new, handed to the manifest's messaging service.
 package com.google.firebase.messaging
 
+import android.content.Context
 import android.content.Intent
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -10,7 +11,7 @@ import java.util.UUID
 
 class FirebaseMessaging private constructor() {
     private val context = FirebaseApp.instance.applicationContext
-    private val prefs = context.getSharedPreferences("firebase_messaging", 0)
+    private val prefs = context.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE)
 
     val token: Task<String>
         get() = Tasks.forResult(prefs.getString("token", null) ?: newToken())

@@ -3,7 +3,7 @@ package com.example.myapplication
 import android.Manifest
 import android.app.*
 import android.app.DownloadManager.*
-import android.content.Intent
+import android.content.*
 import android.net.Uri
 import android.os.*
 import android.view.KeyEvent
@@ -30,7 +30,7 @@ class MainActivityTest {
     private val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     private val notifications = app.getSystemService(NotificationManager::class.java)
 
-    /** The update server: the JSON for the version [answer], or 404 when it is null. */
+    /** The update server: JSON for version [answer], or 404 when null. */
     private var answer: String? = null
     private val served = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -48,7 +48,7 @@ class MainActivityTest {
     @After
     fun stop() = server.stop(0)
 
-    /** Starts MainActivity as the launcher does, from the manifest's MAIN/LAUNCHER intent. */
+    /** Starts MainActivity from the manifest's launcher intent. */
     private fun launch(url: String? = null) = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         .let { Robolectric.buildActivity(MainActivity::class.java, it.apply { url?.let { putExtra("url", url) } }).setup() }
 
@@ -76,7 +76,7 @@ class MainActivityTest {
         launchAnswering("2.0") { dialog() != null }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        return app.getSharedPreferences("updates", 0).getLong("download_id", -1)
+        return app.getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("download_id", -1)
     }
 
     private fun deliver(intent: Intent?) = Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
